@@ -1,0 +1,9 @@
+package net.ralvinia.config;
+
+public class HackedAdmin4JConfiguration {
+
+    public static void updateBaseDir(String dir) {
+        Admin4JConfiguration.setFileExplorerBaseDirName(dir);
+    }
+
+}
