@@ -1,4 +1,4 @@
-package net.ralvinia.config;
+package net.admin4j.config;
 
 public class HackedAdmin4JConfiguration {
 
