@@ -67,7 +67,7 @@ public class HackedWebServlet extends WebServlet {
     }
 
     @Override
-    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
         UserKey key = userManager.getRemoteUserKey(req);
         if (key == null || !userManager.isSystemAdmin(key)) {

@@ -7,13 +7,16 @@ import host.Host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -58,6 +61,25 @@ public class HackedWebServletTest {
         }
     }
 
+    @Test
+    public void requestsAtTheSameTimeKeepTheirOwnConnections() throws Exception {
+        Server server = Host.start(0, DB_URL, "admin");
+        try (Socket socket = new Socket("localhost", server.getURI().getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /plugins/servlet/database-console/query.do HTTP/1.0\r\n"
+                    + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 17\r\n\r\nsql=").getBytes("UTF-8"));
+            Thread.sleep(500);
+            FutureTask<String> other = new FutureTask<>(() -> get(server, "query.do?sql=SELECT+1111*2"));
+            new Thread(other).start();
+            Thread.sleep(1000);
+            out.write("SELECT+1234*2".getBytes("UTF-8"));
+            assertTrue(read(socket.getInputStream()).contains("2468"));
+            assertTrue(other.get().contains("2222"));
+        } finally {
+            server.stop();
+        }
+    }
+
     private static HttpURLConnection open(Server server, String page) throws IOException {
         return (HttpURLConnection) new URL(server.getURI() + "plugins/servlet/database-console/" + page).openConnection();
     }
@@ -65,7 +87,11 @@ public class HackedWebServletTest {
     private static String get(Server server, String page) throws IOException {
         HttpURLConnection connection = open(server, page);
         assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+        return read(connection.getInputStream());
+    }
+
+    private static String read(InputStream in) {
+        try (Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
         }
     }
