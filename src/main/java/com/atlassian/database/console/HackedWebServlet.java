@@ -82,47 +82,47 @@ public class HackedWebServlet extends WebServlet {
         TransactionalExecutor executor = transactionalExecutorFactory.createExecutor();
         executor.readWrite().newTransaction().execute(jdbc -> {
             connection = jdbc;
-            final String someUrl = getConnectionUrl();
+            final String connectionUrl = getConnectionUrl();
 
             // always report the current connection URL and a fixed session id to the console
             HttpServletRequest proxyRequest = new HttpServletRequestWrapper(req) {
                 @Override
                 public Enumeration getParameterNames() {
                     Enumeration<?> allParams = super.getParameterNames();
-                    Vector newVec = new Vector();
+                    Vector names = new Vector();
                     while (allParams.hasMoreElements()) {
-                        newVec.add(allParams.nextElement());
+                        names.add(allParams.nextElement());
                     }
-                    newVec.add("jsessionid");
-                    return newVec.elements();
+                    names.add("jsessionid");
+                    return names.elements();
                 }
 
                 @Override
-                public Object getAttribute(String paramString) {
-                    switch (paramString) {
+                public Object getAttribute(String name) {
+                    switch (name) {
                         case "url":
-                            return someUrl;
+                            return connectionUrl;
                         case "jsessionid":
                             return "jsessionid";
                         default:
-                            return super.getAttribute(paramString);
+                            return super.getAttribute(name);
                     }
                 }
 
                 @Override
-                public String getParameter(String paramString) {
-                    switch (paramString) {
+                public String getParameter(String name) {
+                    switch (name) {
                         case "url":
-                            return someUrl;
+                            return connectionUrl;
                         case "jsessionid":
                             return "jsessionid";
                         default:
-                            return super.getParameter(paramString);
+                            return super.getParameter(name);
                     }
                 }
             };
 
-            req.setAttribute("url", someUrl);
+            req.setAttribute("url", connectionUrl);
             try {
                 super.doGet(proxyRequest, resp);
             } catch (IOException e) {
